@@ -2,6 +2,7 @@ package com.obvefen.security.signature;
 
 import com.obvefen.security.Constants;
 
+import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 import java.security.InvalidKeyException;
 import java.security.KeyPair;
@@ -38,7 +39,12 @@ public class PrivateKeyUtil extends KeyUtil {
     }
     
     public static void main(String[] args) throws Exception {
-        generateKeys(System.out, System.out);
+        // each key on its own line, so the two can be told apart
+        ByteArrayOutputStream priv = new ByteArrayOutputStream();
+        ByteArrayOutputStream pub = new ByteArrayOutputStream();
+        generateKeys(priv, pub);
+        System.out.println(priv);
+        System.out.println(pub);
     }
 
     public static byte[] sign(PrivateKey key, byte[] data)

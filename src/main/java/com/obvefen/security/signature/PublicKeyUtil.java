@@ -1,0 +1,4 @@
+package com.obvefen.security.signature;
+
+public class PublicKeyUtil extends KeyUtil {
+}
