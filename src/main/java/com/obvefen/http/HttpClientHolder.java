@@ -16,7 +16,6 @@ import java.util.Map;
 import java.util.Properties;
 
 import org.apache.http.Header;
-import org.apache.http.HttpHost;
 import org.apache.http.auth.AuthScope;
 import org.apache.http.auth.Credentials;
 import org.apache.http.auth.NTCredentials;
@@ -280,7 +279,7 @@ public class HttpClientHolder {
     }
 
     public HttpDelete httpDelete(String uri) {
-        return setup(new HttpDelete(uri));
+        return httpDelete(uri, false);
     }
 
     public HttpDelete httpDelete(String uri, boolean internalURL) {
@@ -435,13 +434,13 @@ public class HttpClientHolder {
                         int port = uri.getPort();
 
                         String realm = uri.getPath();
-                        if (realm != null && ("ANY".equals(realm) || realm.length() == 0)) {
-                            realm = null;
-                        }
                         if (realm != null) {
                             realm = URLDecoder.decode(realm, "utf-8");
                             if (realm.startsWith("/"))
                                 realm = realm.substring(1);
+                        }
+                        if (realm != null && ("ANY".equals(realm) || realm.length() == 0)) {
+                            realm = null;
                         }
 
                         String user = null;
@@ -496,8 +495,6 @@ public class HttpClientHolder {
                                                 String scheme,
                                                 String user, String pwd, String domain) {
 
-        HttpHost target = new HttpHost(host, port == null ? -1 : port);
-
         Credentials creds = null;
         if ("NTLM".equals(scheme)) {
             creds = new NTCredentials(user, pwd, host, domain);
@@ -505,7 +502,7 @@ public class HttpClientHolder {
             creds = new UsernamePasswordCredentials(user, pwd);
         }
 
-        AuthScope authScope = new AuthScope(target, realm, scheme);
+        AuthScope authScope = new AuthScope(host, port == null ? -1 : port, realm, scheme);
 
         credsProvider.setCredentials(authScope, creds);
         LOG.info("Installing HTTPClient credential for user " + user + " and scope " + authScope);
