@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.security.Key;
 import java.security.KeyPair;
-import java.security.KeyPairGenerator;
 import java.security.spec.InvalidKeySpecException;
 import java.sql.Date;
 import java.util.List;
@@ -27,10 +26,9 @@ class LicenseHelperTest {
 
     @BeforeAll
     static void keys() throws Exception {
-        KeyPairGenerator g = KeyPairGenerator.getInstance("RSA");
-        g.initialize(1024);
-        pair = g.generateKeyPair();
-        otherPair = g.generateKeyPair();
+        LicenseHolderTest.keys();
+        pair = LicenseHolderTest.pair;
+        otherPair = LicenseHolderTest.otherPair;
     }
 
     @BeforeEach
