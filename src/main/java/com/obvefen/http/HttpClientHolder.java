@@ -340,7 +340,9 @@ public class HttpClientHolder {
                 m.setConfig(RequestConfig.custom()
                     .setCookieSpec(CookieSpecs.IGNORE_COOKIES)
                     .build());
-                m.setHeaders(COOKIE_SPEC.formatCookies(cookies).toArray(new Header[cookies.size()]));
+                for (Header header : COOKIE_SPEC.formatCookies(cookies)) {
+                    m.addHeader(header);
+                }
             }
         }
 

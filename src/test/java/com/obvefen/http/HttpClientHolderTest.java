@@ -14,6 +14,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.http.client.methods.CloseableHttpResponse;
+import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.cookie.Cookie;
 import org.apache.http.impl.client.BasicCredentialsProvider;
@@ -142,6 +143,10 @@ class HttpClientHolderTest {
         assertTrue(!cookie.contains("p=2") && !cookie.contains("f=3"), cookie);
         assertEquals("corr-1", header(HttpClientHolder.CORRELATION_ID));
         assertEquals("tenant-1", header(HttpClientHolder.TENANT_ID));
+
+        execute(holder.setup(new HttpGet(base + "/app/page"), true, Map.of("X-A", "1")));
+        assertTrue(header("Cookie").contains("s=1"), header("Cookie"));
+        assertEquals("1", header("X-A"));
 
         execute(holder.httpGet(base + "/app/page", false));
         assertNull(header("Cookie"));
