@@ -22,7 +22,7 @@ public class PrivateKeyUtil extends KeyUtil {
     static {
         try {
             kpg = KeyPairGenerator.getInstance("RSA");
-            kpg.initialize(1024, Constants.RANDOM);
+            kpg.initialize(2048, Constants.RANDOM);
         } catch (Exception e) {
             throw new ExceptionInInitializerError(
                     "Cannot initialize signature generator. Got: " + e);

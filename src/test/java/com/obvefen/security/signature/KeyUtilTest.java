@@ -69,6 +69,7 @@ class KeyUtilTest {
         assertEquals(2, lines.length);
         PrivateKey privateKey = KeyUtil.makePrivateKey(KeyUtil.getKeyBytes(new ByteArrayInputStream(lines[0].getBytes("UTF-8"))));
         PublicKey publicKey = KeyUtil.makePublicKey(KeyUtil.getKeyBytes(new ByteArrayInputStream(lines[1].getBytes("UTF-8"))));
+        assertEquals(2048, ((java.security.interfaces.RSAPublicKey) publicKey).getModulus().bitLength());
         byte[] data = {1, 2, 3};
         assertTrue(verify("SHA1withRSA", publicKey, data, PrivateKeyUtil.sign(privateKey, data)));
     }
