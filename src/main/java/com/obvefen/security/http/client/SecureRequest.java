@@ -33,13 +33,13 @@ public class SecureRequest {
         StringBuffer sb = new StringBuffer();
         sb.append(id);
         sb.append(":");
-        sb.append(localAddr);
+        sb.append(escape(localAddr));
         sb.append(":");
-        sb.append(localName);
+        sb.append(escape(localName));
         sb.append(":");
         sb.append(random);
         sb.append(":");
-        sb.append(message);
+        sb.append(escape(message));
         if (obvefenVersion != null) {
             sb.append(":").append(obvefenVersion);
         }
@@ -50,14 +50,26 @@ public class SecureRequest {
         SecureRequest sr = new SecureRequest();
         String[] parts = requestMsg.split(":", 6);
         sr.id = parts[0];
-        sr.localAddr = parts[1];
-        sr.localName = parts[2];
+        sr.localAddr = unescape(parts[1]);
+        sr.localName = unescape(parts[2]);
         sr.random = parts[3];
-        sr.message = parts[4];
+        sr.message = unescape(parts[4]);
         if (parts.length > 5) {
-            sr.obvefenVersion = parts[5]; // will break if the message itself has a ":"
+            sr.obvefenVersion = parts[5];
         }
         return sr;
+    }
+
+    /**
+     * An IPv6 address, a host name given as one, or a message may hold ":", the field separator,
+     * so such a field is written with "%" and ":" escaped as "%25" and "%3A".
+     */
+    static String escape(String field) {
+        return field == null ? null : field.replace("%", "%25").replace(":", "%3A");
+    }
+
+    static String unescape(String field) {
+        return field.replace("%3A", ":").replace("%25", "%");
     }
 
     private SecureRequest() {

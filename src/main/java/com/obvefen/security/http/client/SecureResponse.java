@@ -25,9 +25,9 @@ public class SecureResponse {
         StringBuffer sb = new StringBuffer();
         sb.append(id);
         sb.append(":");
-        sb.append(localAddr);
+        sb.append(SecureRequest.escape(localAddr));
         sb.append(":");
-        sb.append(localName);
+        sb.append(SecureRequest.escape(localName));
         sb.append(":");
         sb.append(random);
         sb.append(":");
@@ -41,8 +41,8 @@ public class SecureResponse {
         SecureResponse sr = new SecureResponse();
         String[] parts = response.split(":", 6);
         sr.id = parts[0];
-        sr.localAddr = parts[1];
-        sr.localName = parts[2];
+        sr.localAddr = SecureRequest.unescape(parts[1]);
+        sr.localName = SecureRequest.unescape(parts[2]);
         sr.random = parts[3];
         sr.responseRandom = parts[4];
         sr.message = parts[5];

@@ -29,6 +29,24 @@ class SecureMessageTest {
     }
 
     @Test
+    void colonsInAddressesNamesAndMessagesSurviveTheRoundTrip() throws Exception {
+        SecureRequest request = SecureRequest.fromString(SecureRequest.make("LIC-1", "ping:1", "9.1.0").toString());
+        assertEquals("ping:1", request.getMessage());
+        assertEquals("9.1.0", request.getObvefenVersion());
+
+        String ipv6 = "fe80%3A0%3A0%3A0%3A0%3A0%3A0%3A1%25lo";
+        SecureRequest fromIpv6 = SecureRequest.fromString("LIC-1:" + ipv6 + ":" + ipv6 + ":5:ping");
+        assertEquals("fe80:0:0:0:0:0:0:1%lo", fromIpv6.getLocalAddr());
+        assertEquals("fe80:0:0:0:0:0:0:1%lo", fromIpv6.getLocalName());
+        assertEquals("ping", fromIpv6.getMessage());
+        SecureResponse response = SecureResponse.fromString(SecureResponse.make(fromIpv6, "ok").toString());
+        assertEquals(fromIpv6.getLocalAddr(), response.getLocalAddr());
+        assertEquals(fromIpv6.getLocalName(), response.getLocalName());
+        assertEquals("5", response.getRandom());
+        assertEquals("ok", response.getMessage());
+    }
+
+    @Test
     void requestWithoutVersionHasNoVersionField() throws Exception {
         SecureRequest request = SecureRequest.make("LIC-1", "ping", null);
         assertEquals(5, request.toString().split(":").length);
