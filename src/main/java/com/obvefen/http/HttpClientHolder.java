@@ -308,8 +308,10 @@ public class HttpClientHolder {
             }
         }
 
-        if (getCookies() == null || getCookies().length == 0)
+        if (getCookies() == null || getCookies().length == 0) {
+            setInvocationContext(m);
             return m;
+        }
 
         if (internalURL) {
             List<Cookie> cookies = new ArrayList<Cookie>();
@@ -448,7 +450,7 @@ public class HttpClientHolder {
                         String user = null;
                         String pwd = null;
                         String userInfo = URLDecoder.decode(uri.getUserInfo(), "utf-8");
-                        String[] userPwd = userInfo.split(":");
+                        String[] userPwd = userInfo.split(":", 2);
                         if (userPwd.length > 0) {
                             user = userPwd[0];
                         }

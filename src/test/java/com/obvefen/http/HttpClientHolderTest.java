@@ -124,6 +124,12 @@ class HttpClientHolderTest {
 
     @Test
     void cookiesGoOnlyToMatchingInternalUrlsWithContextHeaders() throws Exception {
+        MDC.put(HttpClientHolder.CORRELATION_ID, "corr-1");
+        MDC.put(HttpClientHolder.TENANT_ID, "tenant-1");
+        execute(holder.httpGet(base + "/root"));
+        assertEquals("corr-1", header(HttpClientHolder.CORRELATION_ID));
+        assertEquals("tenant-1", header(HttpClientHolder.TENANT_ID));
+
         BasicClientCookie app = new BasicClientCookie("s", "1");
         app.setDomain("127.0.0.1");
         app.setPath("/app");
@@ -134,8 +140,6 @@ class HttpClientHolderTest {
         foreign.setDomain("example.org");
         foreign.setPath("/");
         holder.setCookies(new Cookie[] {app, elsewhere, foreign});
-        MDC.put(HttpClientHolder.CORRELATION_ID, "corr-1");
-        MDC.put(HttpClientHolder.TENANT_ID, "tenant-1");
 
         execute(holder.httpGet(base + "/app/page", true));
         String cookie = header("Cookie");
@@ -198,6 +202,7 @@ class HttpClientHolderTest {
         expected.put("scheme", "BASIC");
         assertEquals(expected, basic);
         assertNull(credentials("BASIC://bob:pw@host1/").get("realm"));
+        assertEquals("p:w", credentials("BASIC://bob:p:w@host1/").get("password"));
 
         Map<String, Object> ntlm = credentials("NTLM://alice%40CORP:pw2@ANY/realm%201");
         assertEquals("alice", ntlm.get("userName"));
