@@ -151,7 +151,7 @@ public abstract class MimeUtil {
 
         if (null != mimeTypeList && mimeTypeList.trim().length() > 0) {
             for (String mime : mimeTypeList.trim().split(","))  {
-                mime = mime.toLowerCase();
+                mime = mime.trim().toLowerCase();
                 Set<String> mimes = fileTypeMimeMap.get(fileType);
                 if (mimes == null) {
                     mimes = new HashSet<>();

@@ -37,7 +37,7 @@ class MimeUtilTest {
     void uploadFileTypes() {
         MimeUtil.addFileTypeMimes("text", "text/plain");
         MimeUtil.addFileTypeMimes("pdf", "application/pdf");
-        MimeUtil.addFileTypeMimes("images", "image/png,IMAGE/JPEG");
+        MimeUtil.addFileTypeMimes("images", "image/png, IMAGE/JPEG");
         MimeUtil.addFileTypeMimes("empty", " ");
         MimeUtil.addFileTypeMimes(" ", "text/html");
 
