@@ -43,7 +43,7 @@ public class BasicConfiguration implements Configuration {
 	 */
 	@Override
 	public String getValue(String key, String defaultValue) {
-		String value = null;
+		String value = defaultValue;
 		if (properties != null)
 			value = properties.getProperty(key, defaultValue);
 		return value;
@@ -66,6 +66,10 @@ public class BasicConfiguration implements Configuration {
 				return cls.cast(Boolean.valueOf(value));
 			} else if (Double.class.equals(cls)) {
 				return cls.cast(Double.valueOf(value));
+			} else if (Float.class.equals(cls)) {
+				return cls.cast(Float.valueOf(value));
+			} else if (String.class.equals(cls)) {
+				return cls.cast(value);
 			}
 		} catch (Exception e) {
 			// ignore - used defaultValue

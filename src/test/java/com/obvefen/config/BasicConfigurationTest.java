@@ -33,7 +33,8 @@ class BasicConfigurationTest {
         assertEquals(7, c.getValue(Integer.class, "bad", 7));
         assertEquals(7, c.getValue(Integer.class, "empty", 7));
         assertEquals(7, c.getValue(Integer.class, "missing", 7));
-        assertEquals("s", c.getValue(String.class, "n", "s"));
+        assertEquals("42", c.getValue(String.class, "n", "s"));
+        assertEquals(2.5f, c.getValue(Float.class, "d", 0f));
 
         Map<String, String> map = c.asMap();
         assertEquals(5, map.size());
@@ -42,6 +43,6 @@ class BasicConfigurationTest {
         c.forEach(keys::add);
         assertEquals(p.stringPropertyNames(), keys);
 
-        assertNull(new BasicConfiguration(null).getValue("n", "dflt"));
+        assertEquals("dflt", new BasicConfiguration(null).getValue("n", "dflt"));
     }
 }
