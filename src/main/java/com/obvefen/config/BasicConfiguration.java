@@ -79,7 +79,7 @@ public class BasicConfiguration implements Configuration {
 
 	protected Set<String> keys() {
 		@SuppressWarnings("rawtypes")
-        Set<?> keys = properties.keySet();
+        Set<?> keys = properties == null ? Collections.emptySet() : properties.keySet();
 		return (Set) keys;
 	}
 }

@@ -44,5 +44,6 @@ class BasicConfigurationTest {
         assertEquals(p.stringPropertyNames(), keys);
 
         assertEquals("dflt", new BasicConfiguration(null).getValue("n", "dflt"));
+        assertEquals(Map.of(), new BasicConfiguration(null).asMap());
     }
 }
