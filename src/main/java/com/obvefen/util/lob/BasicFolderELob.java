@@ -165,8 +165,7 @@ public abstract class BasicFolderELob extends BasicELob implements ZipELob {
                     ZipEntry entry = zis.getNextEntry();
                     while (entry != null) {
                         try {
-                            if (JarFile.MANIFEST_NAME.equalsIgnoreCase(entry.getName())
-                                    || JarFile.MANIFEST_NAME.equalsIgnoreCase(entry.getName())) {
+                            if (JarFile.MANIFEST_NAME.equalsIgnoreCase(entry.getName())) {
                                 logger.debug("Reading MANIFEST.MF from ZipELob file ...");
                                 Manifest mf = new Manifest();
                                 mf.read(zis);
