@@ -23,10 +23,10 @@ public class TomcatUtil {
 			// The class is loaded by name through cl, so no Tomcat type is referenced directly. If
 			// cl cannot see it, null is returned.
 			Class<?> sysLogHandler = cl.loadClass(SYSTEMLOGHANDLER_CLASS);
-			Method setThreadMethod = sysLogHandler.getMethod("stopCapture");
+			Method stopCaptureMethod = sysLogHandler.getMethod("stopCapture");
 			// Null target, so this only works if stopCapture is static. A non-String result fails
 			// the cast and is caught, leaving null.
-			logString = (String)setThreadMethod.invoke(null);
+			logString = (String)stopCaptureMethod.invoke(null);
 		} catch (Exception e) {
 			
 		}
@@ -42,11 +42,10 @@ public class TomcatUtil {
 	public static void setSystemLogHandlerThread(ClassLoader cl) {
 		
 		try {
-			int i = 1;
 			Class<?> sysLogHandler = cl.loadClass(SYSTEMLOGHANDLER_CLASS);
-			Method setThreadMethod = sysLogHandler.getMethod("startCapture");
+			Method startCaptureMethod = sysLogHandler.getMethod("startCapture");
 			// Null target as above; any return value is discarded.
-			setThreadMethod.invoke(null);
+			startCaptureMethod.invoke(null);
 		} catch (Exception e) {
 			
 		}
