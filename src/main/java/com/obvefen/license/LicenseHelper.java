@@ -44,13 +44,13 @@ public class LicenseHelper {
                     LicenseDBUtil.getCustomerLicensesForVersionAndLicenseVersion(tenantId, theUserId, dlVersion, licenseVersion);
         } else {
             licenses =
-                    LicenseDBUtil.getCustomerLicensesForVersionAndLicenseVersion(tenantId, theUserId, dlVersion, 4);
+                    LicenseDBUtil.getCustomerLicensesForVersionAndLicenseVersion(tenantId, theUserId, dlVersion, LicenseConstants.V_4_X);
             licenses.addAll(
-                    (LicenseDBUtil.getCustomerLicensesForVersionAndLicenseVersion(tenantId, theUserId, dlVersion, 5)));
+                    LicenseDBUtil.getCustomerLicensesForVersionAndLicenseVersion(tenantId, theUserId, dlVersion, LicenseConstants.V_5_X));
             licenses.addAll(
-                    (LicenseDBUtil.getCustomerLicensesForVersionAndLicenseVersion(tenantId, theUserId, dlVersion, 7)));
+                    LicenseDBUtil.getCustomerLicensesForVersionAndLicenseVersion(tenantId, theUserId, dlVersion, LicenseConstants.V_7_X));
             licenses.addAll(
-                    (LicenseDBUtil.getCustomerLicensesForVersionAndLicenseVersion(tenantId, theUserId, dlVersion, 9)));
+                    LicenseDBUtil.getCustomerLicensesForVersionAndLicenseVersion(tenantId, theUserId, dlVersion, LicenseConstants.V_9_X));
         }
 
         List<LicenseInfoView> licInfos = new ArrayList<>();

@@ -377,7 +377,7 @@ public class LicenseHolder {
                 ips += ipAddresses[i];
             }
         
-        DateFormat dateFormat = new SimpleDateFormat("MM-dd-yyyy");
+        DateFormat dateFormat = new SimpleDateFormat(DATE_FORMAT_PATTERN);
         // Placeholders start at 1, so argument 0 is unused. Arguments 15 and 16, the IP list and
         // the closing token, are not referenced either.
         return
