@@ -6,7 +6,7 @@ import java.sql.ResultSet;
 
 public class DownloadDBUtil {
 
-    private static final String INSERT_NEW_DOWLOAD_SQL =
+    private static final String INSERT_NEW_DOWNLOAD_SQL =
             "INSERT INTO downloads (customerId,tenant,customerName, version) VALUES (?,?,?,?)";
 
 
@@ -21,7 +21,7 @@ public class DownloadDBUtil {
         ResultSet resultSet = null;
         try {
             connection = DBUtil.getDataSource().getConnection();
-            statement = connection.prepareStatement(INSERT_NEW_DOWLOAD_SQL);
+            statement = connection.prepareStatement(INSERT_NEW_DOWNLOAD_SQL);
             statement.setString(1, customerId);
             statement.setString(2, tenant);
             statement.setString(3, customerName);

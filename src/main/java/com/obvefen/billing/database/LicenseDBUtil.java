@@ -527,7 +527,7 @@ public class LicenseDBUtil
         }
     }
 
-    private static String UPDATE_SAAS_BILLINGDATA_SQL2 = "UPDATE licenses set " +
+    private static String UPDATE_SAAS_BILLINGDATA_STARTDATE_SQL = "UPDATE licenses set " +
 	"billingData=?, startDate=? where customerId=? and tenant=? and version=?";
     /**
      * Update SaaS license billing data and startDate.
@@ -541,7 +541,7 @@ public class LicenseDBUtil
         // valueOf, so no time zone or time of day is involved. A null start date is stored as
         // NULL. The update count is not checked, so a missing SAAS row is silently ignored.
         try (Connection c = DBUtil.getDataSource().getConnection();
-        		PreparedStatement s = c.prepareStatement(UPDATE_SAAS_BILLINGDATA_SQL2)) {
+        		PreparedStatement s = c.prepareStatement(UPDATE_SAAS_BILLINGDATA_STARTDATE_SQL)) {
 			s.setString(1, billingData);
             s.setDate(2, startDate != null ? java.sql.Date.valueOf(startDate) : null);
     		s.setString(3, customerId);
